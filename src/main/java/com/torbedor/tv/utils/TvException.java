@@ -1,0 +1,11 @@
+package com.torbedor.tv.utils;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public class TvException extends Exception {
+
+	public TvException(String conn_response_expected) {
+		super(conn_response_expected);
+	}
+}
