@@ -366,6 +366,9 @@ public class ChannelProvider {
 					// after the loop.
 					if (j == newPos)
 						j++;
+					// Every entry kept and the free slot fill the index only when the id is absent.
+					if (j == ctChannels)
+						return false;
 					newIndex[j++] = mIndex[i];
 				}
 			}
