@@ -2,7 +2,8 @@
  * Stand-in host: plays Android's part in starting the app under Robolectric. It runs the backend
  * stand-in, lets Robolectric create the application and the launcher activity (and each activity
  * that the app starts from there, as Android would), waits for the app's background work, and saves
- * what the screen shows as target/screen.png. It clicks nothing. Run: see README.
+ * what the screen shows as target/screen.png (and the launcher's own screen, under what the app put
+ * on top of it, as target/screen-main.png). It clicks nothing. Run: see README.
  */
 package stubs;
 
@@ -29,12 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	private static final String SCREEN = "target/screen.png";
+	private static final String SCREEN_MAIN = "target/screen-main.png";
 	private static final long SETTLE_MS = 5000;
 
 	@Test
 	public void start() throws Exception {
 		BackendStandIn.start();
-		Activity top = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		Activity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		Activity top = main;
 		long end = System.currentTimeMillis() + SETTLE_MS;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
@@ -44,18 +47,23 @@ public class StartApp {
 			}
 			Thread.sleep(100);
 		}
-		View screen = top.getWindow().getDecorView();
+		save(top, SCREEN);
+		save(main, SCREEN_MAIN);
+		System.out.println("StartApp: " + top.getClass().getSimpleName() + " shown, saved " + SCREEN);
+		for (String request : BackendStandIn.requests()) {
+			System.out.println("StartApp: the service got " + request);
+		}
+	}
+
+	private static void save(Activity activity, String file) throws Exception {
+		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
-		OutputStream out = new FileOutputStream(SCREEN);
+		OutputStream out = new FileOutputStream(file);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
-		}
-		System.out.println("StartApp: " + top.getClass().getSimpleName() + " shown, saved " + SCREEN);
-		for (String request : BackendStandIn.requests()) {
-			System.out.println("StartApp: the service got " + request);
 		}
 	}
 }

@@ -259,7 +259,7 @@ public class AdProvider implements Runnable {
 				// For EMAIL actions, the target URL itself is requested before the beacons are
 				// sent.
 				if (actionInfo.mType == ACTION_TYPE_EMAIL) {
-					httpClient.execute(new HttpGet(actionInfo.mUrl));
+					httpClient.execute(new HttpGet(actionInfo.mUrl)).getEntity().consumeContent();
 				}
 				actionInfo.Signal(mDownloadService, httpClient, idChannel, Duration);
 			} else {
@@ -282,7 +282,8 @@ public class AdProvider implements Runnable {
             R.string.open_link,
             R.string.send_spam,
             0,
-            R.string.switch_channel
+            R.string.switch_channel,
+            R.string.open_link
         };
 
 		private final Activity	mOwner;
@@ -323,7 +324,7 @@ public class AdProvider implements Runnable {
 		@Override
 		public String toString() {
 			// mType indexes the title table directly. Types 0 and 3 map to resource 0, and
-			// EXT_LINK (5) is outside the table.
+			// EXT_LINK (5) has the same title as LINK.
 			return mOwner.getString(mTitleId[mType]);
 		}
 
@@ -444,7 +445,7 @@ public class AdProvider implements Runnable {
 						HttpGet request = new HttpGet(pattern
 								.replace(KEY_CHANNEL, mChannelId)
 								.replace(KEY_DURATION, mDuration));
-						mHttpClient.execute(request);
+						mHttpClient.execute(request).getEntity().consumeContent();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
