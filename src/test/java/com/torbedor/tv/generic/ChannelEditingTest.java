@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.torbedor.tv.ChannelListAdapter;
 
 import com.norvolin.tv.app.activity.EulaActivity;
 import com.norvolin.tv.tv3gtv_by.R;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(HostRunner.class)
@@ -175,5 +182,19 @@ public class ChannelEditingTest {
 		Sync2.proceed(activity);
 		awaitIdle(states);
 		assertEquals(List.of(Sync2.State.AUTHORIZATION, Sync2.State.PRESYNC, Sync2.State.SYNC, Sync2.State.IDLE), new ArrayList<Integer>(states));
+	}
+
+	@Test
+	public void editingListShowsEveryChannelWithNameDescriptionLanguageAndState() {
+		ChannelProvider.SwitchChannel(all, 0);
+		ChannelListAdapter adapter = new ChannelListAdapter(activity, TvApplication.getLogoCache(), R.layout.channel_item_with_description, true);
+		assertEquals(order.size(), adapter.getCount());
+		View row = adapter.getView(0, null, new FrameLayout(activity));
+		all.moveToPosition(0);
+		assertEquals(ChannelProvider.getChannelName(all), ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(ChannelProvider.getChannelDesc(all), ((TextView) row.findViewById(R.id.description)).getText().toString());
+		assertEquals(ChannelProvider.getChannelLang(all).toUpperCase(), ((TextView) row.findViewById(R.id.language)).getText().toString());
+		assertFalse(((CheckBox) row.findViewById(R.id.enabled)).isChecked());
+		assertTrue(((CheckBox) adapter.getView(1, null, new FrameLayout(activity)).findViewById(R.id.enabled)).isChecked());
 	}
 }

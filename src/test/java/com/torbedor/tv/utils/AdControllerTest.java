@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ViewFlipper;
 
@@ -154,6 +155,10 @@ public class AdControllerTest {
 		}
 		assertEquals(WebViewActivity.class.getName(), started.get(0).getComponent().getClassName());
 		assertEquals("http://localhost:18931/promo.html", started.get(0).getDataString());
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started.get(0)).setup().get();
+		assertEquals("http://localhost:18931/promo.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		page.findViewById(R.id.close).performClick();
+		assertTrue(page.isFinishing());
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW, null, "http://localhost:18931/shop.html"),
 				Arrays.asList(started.get(1).getAction(), started.get(1).getComponent(), started.get(1).getDataString()));
 		VideoStream clip = VideoStream.getVideoStream(started.get(2));

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -433,9 +434,12 @@ public class FullscreenActivityTest {
 				+ "&did=" + TvApplication.getDeviceId_2() + "&v=1.0&build=100&lang=" + TvApplication.getLanguage()));
 		play();
 		VideoStream.Session first = ReflectionHelpers.getField(activity, "mCurrentSession");
+		// what the registration settings saved goes with the statistics
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.preferences_gender), "f")
+				.putString(main.getString(R.string.preferences_birthday), "1985").commit();
 		screen.pause().stop();
 		until(() -> stats(first) != null);
-		assertTrue(stats(first).startsWith("GET /stats?ch=101&"));
+		assertTrue(stats(first), stats(first).startsWith("GET /stats?ch=101&") && stats(first).contains("&gender=f&birthday=1985&"));
 	}
 
 	/** Job 10: the screen turning off ends the activity. */
