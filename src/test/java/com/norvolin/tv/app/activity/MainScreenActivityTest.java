@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.torbedor.tv.database.VideoStream;
 import com.torbedor.tv.generic.ChannelProvider;
+import com.torbedor.tv.generic.TvApplication;
 import com.torbedor.tv.generic.VodProvider;
 import com.torbedor.tv.utils.ChannelsController;
 import com.norvolin.tv.app.RegistrationPreferencesActivity;
@@ -30,6 +31,7 @@ import stubs.HostRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.BackendStandIn;
 
@@ -139,6 +141,19 @@ public class MainScreenActivityTest {
 
 		gallery.performItemClick(gallery.getSelectedView(), position, 106);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** A SIM of another operator than the one the build is bound to: the channel does not open, dialog 5 says why. */
+	@Test
+	public void notAllowedOperatorGetsTheMessageInsteadOfTheChannel() throws Exception {
+		start();
+		int position = select(101);
+		ReflectionHelpers.setStaticField(TvApplication.class, "operatorAllowed", false);
+		gallery.performItemClick(gallery.getSelectedView(), position, 101);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.unsupported_operator_title), shadowOf(dialog).getTitle().toString());
+		assertEquals(activity.getString(R.string.unsupported_operator_message), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
