@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.torbedor.tv.ChannelListAdapter;
 
-import com.norvolin.tv.app.activity.EulaActivity;
 import com.norvolin.tv.tv3gtv_by.R;
 
 import java.util.ArrayList;
@@ -62,11 +61,6 @@ public class ChannelEditingTest {
 	@BeforeClass
 	public static void startService() {
 		BackendStandIn.start();
-	}
-
-	/** Accepts the EULA as the user does, which lets Sync2 go on with the network sync. */
-	static void acceptEula() {
-		Robolectric.buildActivity(EulaActivity.class).setup().get().findViewById(R.id.eula_accept).performClick();
 	}
 
 	/** Waits until the states heard so far end with IDLE. */
@@ -149,7 +143,7 @@ public class ChannelEditingTest {
 	@Test
 	public void committedOrderSurvivesARestart() throws InterruptedException {
 		List<Integer> states = observeSyncState(activity);
-		acceptEula();
+		AppRun.acceptEula();
 		awaitIdle(states);
 		order = ids(loaded(activity, false));
 		int last = order.get(order.size() - 1);
@@ -170,7 +164,7 @@ public class ChannelEditingTest {
 		assertEquals(Sync2.State.PRESYNC, Sync2.State.query(activity));
 		BackendStandIn.stop();
 		try {
-			acceptEula();
+			AppRun.acceptEula();
 			for (long end = System.currentTimeMillis() + 10000; !states.contains(Sync2.State.IO_ERROR) && System.currentTimeMillis() < end;)
 				Thread.sleep(50);
 		} finally {

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.norvolin.tv.app.activity.EulaActivity;
-import com.norvolin.tv.tv3gtv_by.R;
 import com.torbedor.tv.sync.SyncUtil;
 import com.torbedor.tv.utils.FileUtil;
 
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.BackendStandIn;
 import stubs.HostRunner;
@@ -52,17 +49,6 @@ public class SyncTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	static void await(Condition condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** Channel ids in cursor order, negative for a disabled channel. */
 	static List<Integer> ids(Cursor cursor) {
 		List<Integer> ids = new ArrayList<Integer>();
@@ -85,7 +71,7 @@ public class SyncTest {
 	 */
 	private Cursor syncAfterUserEdits() throws InterruptedException {
 		final Cursor all = ChannelProvider.managedQuery(activity, false);
-		await(() -> !SyncUtil.isFirstSync(app));
+		AppRun.await("presync", () -> !SyncUtil.isFirstSync(app));
 		Thread.sleep(200);
 		ChannelProvider.SwitchChannel(all, 1);
 		ChannelProvider.SwitchChannel(all, 5);
@@ -95,19 +81,12 @@ public class SyncTest {
 		assertEquals(Sync2.State.PRESYNC, Sync2.State.query(app));
 
 		BackendStandIn.clearRequests();
-		Robolectric.buildActivity(EulaActivity.class).setup().get().findViewById(R.id.eula_accept).performClick();
-		await(() -> Sync2.State.query(app) <= Sync2.State.IDLE);
+		AppRun.acceptEula();
+		AppRun.await("sync", () -> Sync2.State.query(app) <= Sync2.State.IDLE);
 		assertEquals(Sync2.State.IDLE, Sync2.State.query(app));
 		return all;
 	}
 
-	private List<String> requests(String prefix) {
-		List<String> found = new ArrayList<String>();
-		for (String request : BackendStandIn.requests())
-			if (request.startsWith(prefix))
-				found.add(request);
-		return found;
-	}
 
 	@Test
 	public void firstStartListsBundledChannelsByLanguagePriority() {
@@ -141,9 +120,9 @@ public class SyncTest {
 		Cursor all = syncAfterUserEdits();
 
 		String language = TvApplication.getLanguage();
-		assertEquals(1, requests("GET /auth?did=" + TvApplication.getDeviceId_2()).size());
+		assertEquals(1, AppRun.requests("GET /auth?did=" + TvApplication.getDeviceId_2()).size());
 		assertEquals(Arrays.asList("GET /sync?platform=android&device=android_480x800&lang=" + language + "&sf=by&rev=presync-1"),
-				requests("GET /sync"));
+				AppRun.requests("GET /sync"));
 		assertEquals("2", SyncUtil.getRevision(app));
 		// 103 dropped, its logo removed; 107 (uk: a language of the authorization only) added first and enabled
 		assertEquals(Arrays.asList(107, 106, 101, -102, 105, 104), ids(all));
@@ -154,7 +133,7 @@ public class SyncTest {
 		// today's guide arrived with the package: channel 102 has a programme now
 		final long now = System.currentTimeMillis();
 		final Cursor casts = CastProvider.managedQuery(activity, 102, now);
-		await(() -> casts.requery() && casts.getCount() > 0);
+		AppRun.await("guide", () -> casts.requery() && casts.getCount() > 0);
 		casts.moveToFirst();
 		assertTrue(CastProvider.getCastBegin(casts) <= now && now < CastProvider.getCastEnd(casts));
 	}
@@ -167,15 +146,15 @@ public class SyncTest {
 		Robolectric.setupContentProvider(TvProvider2.class);
 		app.onCreate();
 		assertEquals(Arrays.asList(107, 106, 101, -102, 105, 104), ids(ChannelProvider.managedQuery(activity, false)));
-		await(() -> !requests("GET /sync").isEmpty());
-		assertTrue(requests("GET /sync").get(0).endsWith("&rev=2"));
+		AppRun.await("sync request", () -> !AppRun.requests("GET /sync").isEmpty());
+		assertTrue(AppRun.requests("GET /sync").get(0).endsWith("&rev=2"));
 	}
 
 	@Test
 	public void settingsCheckAfterSyncAnnouncesTheNewerBuild() throws InterruptedException {
 		syncAfterUserEdits();
 
-		assertEquals(1, requests("GET /settings.xml").size());
+		assertEquals(1, AppRun.requests("GET /settings.xml").size());
 		List<Intent> updates = new ArrayList<Intent>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents())
 			if (Sync2.AUTOUPDATE_RECEIVED.equals(intent.getAction()))
