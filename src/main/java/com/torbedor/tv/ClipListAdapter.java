@@ -103,6 +103,8 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 			else
 			{
 				final Cursor cursor=VodProvider.managedQuery(context, idChannel, MrssUrl, Clip);
+				// changeCursor closes the old cursor, so the activity must stop managing it first.
+				context.stopManagingCursor(getCursor());
 				changeCursor(cursor);
 			}
 		}
@@ -339,8 +341,14 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 				{
 					final HttpEntity ent=resp.getEntity();
 					final OutputStream out = new FileOutputStream(mImageFile);
-					ent.writeTo(out);
-					out.close();
+					try
+					{
+						ent.writeTo(out);
+					}
+					finally
+					{
+						out.close();
+					}
 					ent.consumeContent();
 				}
 				// Set even on a non-200 status; the decode then finds no file and simply drops the
@@ -356,6 +364,8 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				// A partly written file would later pass for a cached logo.
+				mImageFile.delete();
 				return;
 			}
 		}

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import stubs.HostRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6 job 4: the clip rows of the main screen. */
 @RunWith(HostRunner.class)
@@ -61,5 +63,9 @@ public class ClipListAdapterTest {
 		String size = (int) main.getResources().getDimension(R.dimen.logo_vod_width) + "x" + (int) main.getResources().getDimension(R.dimen.logo_vod_height);
 		assertEquals(size + " " + size + " default", logo(first) + " " + logo(fourth) + " " + logo(noThumbnail));
 		assertEquals(1, AppRun.requests("GET /vod/thumbs/red.png").size());
+
+		// the missing feed's cursor, closed when the VOD feed replaced it, is no longer the activity's to requery and close
+		for (Cursor managed : shadowOf(main).getManagedCursors())
+			assertFalse(managed.isClosed());
 	}
 }

@@ -480,6 +480,7 @@ public final class R
                 public static final int unsupported_operator_message    = 0x7f07004d;
                 public static final int unsupported_operator_title      = 0x7f07004e;
                 public static final int channels_add_remove             = 0x7f07004f;
+                public static final int call                            = 0x7f070050;
         }
 
 

@@ -22,6 +22,8 @@ import com.norvolin.tv.app.RegistrationPreferencesActivity;
 import com.norvolin.tv.app.activity.FullscreenActivity;
 import com.norvolin.tv.app.activity.MainScreenActivity;
 
+import java.net.URLEncoder;
+
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -329,14 +331,14 @@ public class VideoStream implements Parcelable {
                 String StatsUrl = TextUtils.replace(mStatisticsTemplate, STATS_TEMPLATE_FIELDS,
                                         new String [] {
                                             Integer.toString(mStream.ChannelId),
-                                            VodClip,
+                                            URLEncoder.encode(VodClip, "UTF-8"),
                                             formatTimeStart(),
                                             Duration,
                                             Buffering,
                                             Integer.toString(mLowQuality ? mStream.BitrateLow : mStream.Bitrate),
                                             Format,
                                             TvApplication.getStorefront(),
-                                            Connection,
+                                            URLEncoder.encode(Connection, "UTF-8"),
                                             Gender,
                                             Birthday,
                                             mSessionId,

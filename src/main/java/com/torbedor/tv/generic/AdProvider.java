@@ -265,9 +265,11 @@ public class AdProvider implements Runnable {
 			} else {
 				ad.Signal(mDownloadService, httpClient, idChannel, Duration);
 				// Only banner impressions, the low byte 0, count toward mShowLimit and are written
-				// to disk right away.
-				ad.mCtShow += 1;
-				SaveStatistics();
+				// to disk right away, under the lock that the download pass saves and loads with.
+				synchronized (this) {
+					ad.mCtShow += 1;
+					SaveStatistics();
+				}
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -281,7 +283,7 @@ public class AdProvider implements Runnable {
             0,
             R.string.open_link,
             R.string.send_spam,
-            0,
+            R.string.call,
             R.string.switch_channel,
             R.string.open_link
         };
@@ -323,8 +325,8 @@ public class AdProvider implements Runnable {
 
 		@Override
 		public String toString() {
-			// mType indexes the title table directly. Types 0 and 3 map to resource 0, and
-			// EXT_LINK (5) has the same title as LINK.
+			// mType indexes the title table directly. Type 0 maps to resource 0, and EXT_LINK (5)
+			// has the same title as LINK.
 			return mOwner.getString(mTitleId[mType]);
 		}
 
@@ -358,12 +360,14 @@ public class AdProvider implements Runnable {
 							Cursor clips = VodProvider.managedQuery(mOwner, idChannel, ChannelProvider.getChannelUrl(cursor), mUrl.substring(posColon));
 							if (clips != null) {
 								// Blocks, polling every 100 ms, until the VOD query returns at
-								// least one clip. There is no time limit.
-								while (!clips.moveToFirst()) {
+								// least one clip, for at most 10 seconds; a clip the feed lacks
+								// opens nothing.
+								for (int i = 0; !clips.moveToFirst() && i < 100; i++) {
 									SystemClock.sleep(100);
 									clips.requery(); 
 								}
-								new VideoStream(cursor, clips).Open(mOwner, true);
+								if (clips.getCount() > 0)
+									new VideoStream(cursor, clips).Open(mOwner, true);
 								mOwner.stopManagingCursor(clips);
 								clips.close();
 							}
@@ -497,7 +501,7 @@ public class AdProvider implements Runnable {
 				return false;
 			// Arrays.binarySearch needs the channel arrays sorted ascending. A null array means no
 			// restriction.
-			if (mAllowedChannels != null && Arrays.binarySearch(mDisallowedChannels, idChannel) < 0)
+			if (mAllowedChannels != null && Arrays.binarySearch(mAllowedChannels, idChannel) < 0)
 				return false;
 			return true;
 			}
@@ -546,8 +550,11 @@ public class AdProvider implements Runnable {
 				case HttpStatus.SC_OK:
 					HttpEntity entity = response.getEntity();
 					OutputStream out = new FileOutputStream(bannerFile);
-					entity.writeTo(out);
-					out.close();
+					try {
+						entity.writeTo(out);
+					} finally {
+						out.close();
+					}
 					String strModified = FileDownloadUtil.GetLastModified(response);
 					// A missing Last-Modified header leaves the file time at 0, so the next
 					// conditional request carries the epoch date.
@@ -813,7 +820,7 @@ public class AdProvider implements Runnable {
 	}
 
 
-	private void LoadStatistics() {
+	private synchronized void LoadStatistics() {
 		File StatisticsFile = FileUtil.makeFile(mContext, STAT_FILE_NAME);
 		Parcel stat = ParcelUtil.Load(StatisticsFile, 4096);
 		try {
@@ -842,7 +849,7 @@ public class AdProvider implements Runnable {
 		stat.recycle();
 	}
 
-	private void SaveStatistics() {
+	private synchronized void SaveStatistics() {
 		int i;
 		int j;
 		int ctAd = mAdvertisement.size();

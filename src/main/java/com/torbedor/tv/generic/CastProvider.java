@@ -14,6 +14,7 @@ import android.util.Xml;
 
 import com.torbedor.tv.sync.SyncUtil;
 import com.torbedor.tv.utils.FileUtil;
+import com.norvolin.tv.app.shared.IOHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +101,7 @@ public class CastProvider {
         mGmtOffset = (int)mTimeParser.gmtoff;
     }
 
-    Cursor query(long TimeFrom, int ChannelId) {
+    synchronized Cursor query(long TimeFrom, int ChannelId) {
         int date = Time.getJulianDay(TimeFrom, mGmtOffset);
         // Days are cached for the life of the provider and never evicted.
         CastFileCache cast = mCasts.get(date);
@@ -111,7 +112,7 @@ public class CastProvider {
         return cast.query(TimeFrom, ChannelId);
     }
 
-    void Reload() {
+    synchronized void Reload() {
         for (int i = 0; i < mCasts.size(); i++) {
             CastFileCache cast = mCasts.valueAt(i);
             cast.Reload();
@@ -174,13 +175,16 @@ public class CastProvider {
             mCastFileDate = 0;
         }
 
-        private Cast[] getCasts(int channelId) {
+        private synchronized Cast[] getCasts(int channelId) {
             DailyTimetable Timetable = mTimetables.get(channelId);
             return Timetable == null ? null : Timetable.getCasts();
         }
 
         private void setCasts(int channelId, ArrayList<XmlCast> Casts) {
-            mTimetables.append(channelId, new DailyTimetable(Casts));
+            // The parser thread appends while callers' threads read, so both lock this cache.
+            synchronized (this) {
+                mTimetables.append(channelId, new DailyTimetable(Casts));
+            }
             // Notifies cursors on the day/channel URI so they requery and pick up the new
             // schedule.
             mContext.getContentResolver().notifyChange(Uri.withAppendedPath(CastProvider.mBaseUri,
@@ -381,14 +385,16 @@ public class CastProvider {
 
         @Override
         public void run() {
+            FileReader fileReader = null;
             try {
-                FileReader fileReader = new FileReader(mCastFile);
+                fileReader = new FileReader(mCastFile);
                 BufferedReader xmlReader = new BufferedReader(fileReader);
                 Xml.parse(xmlReader, this);
                 xmlReader.close();
-                fileReader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOHelper.closeSilent(fileReader);
             }
             // Runs even if parsing failed, so the cache moves from the -1 state to finished.
             mCastCache.MarkParsingFinished();

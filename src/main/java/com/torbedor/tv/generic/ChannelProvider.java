@@ -523,11 +523,13 @@ public class ChannelProvider {
 	}
 
 	void NotifyReady() {
-		// After the first query sets the latch to null, further notifications are no-ops.
-		if (mDataReady != null)
-			synchronized (mDataReady) {
-				mDataReady.set(true);
-				mDataReady.notifyAll();
+		// After the first query sets the latch to null, further notifications are no-ops. The
+		// field is read once, since a query may clear it at any time.
+		final AtomicBoolean dataReady = mDataReady;
+		if (dataReady != null)
+			synchronized (dataReady) {
+				dataReady.set(true);
+				dataReady.notifyAll();
 			}
 	}
 
@@ -541,16 +543,17 @@ public class ChannelProvider {
 	 * enabled channels.
 	 */
 	Cursor query(String selection) {
-		if (mDataReady != null) {
-			synchronized (mDataReady) {
+		final AtomicBoolean dataReady = mDataReady;
+		if (dataReady != null) {
+			synchronized (dataReady) {
 				try {
-					if (!mDataReady.get())
-						mDataReady.wait();
+					if (!dataReady.get())
+						dataReady.wait();
 				} catch (Throwable t) {
 				}
 			}
-			// This write is not synchronized. Concurrent first queries rely on the volatile field
-			// and the null check inside NotifyReady.
+			// This write is not synchronized. Concurrent first queries and NotifyReady each read
+			// the field once, into a local, so its clearing cannot reach them between check and use.
 			mDataReady = null;
 		}
 

@@ -238,9 +238,10 @@ public class Sync2 implements Runnable {
 
 			SyncUtil.setRevision(mContext, revision);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			// Reaches the caller as an I/O failure, which a first sync reports.
+			throw new IOException(e);
 		} catch (TvException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (tmp != null) {
 				tmp.delete();

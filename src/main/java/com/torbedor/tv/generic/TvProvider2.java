@@ -32,6 +32,7 @@ public class TvProvider2 extends ContentProvider implements ThreadFactory {
 	    "vnd.android.cursor.item/vnd.torbedor.banner",
 	    "vnd.android.cursor.dir/vnd.torbedor.adactions",
 	    "vnd.android.cursor.dir/vnd.torbedor.casts",
+	    "vnd.android.cursor.item/vnd.torbedor.sync",
 	};
 
 	public static Uri CHANNELS_URI;

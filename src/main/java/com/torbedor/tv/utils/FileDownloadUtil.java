@@ -71,8 +71,9 @@ public class FileDownloadUtil {
 		try {
 			URI originalUri = new URI(url);
 			// Query parameters already in the url are kept and the map entries are appended after
-			// them, so a key present in both is sent twice.
-			List<NameValuePair> getParams = URLEncodedUtils.parse(originalUri, ENCODING_UTF_8);
+			// them, so a key present in both is sent twice. The parsed list may be immutable, so it
+			// is copied.
+			List<NameValuePair> getParams = new ArrayList<NameValuePair>(URLEncodedUtils.parse(originalUri, ENCODING_UTF_8));
 			if (getParamsMap != null) {
 				for (Map.Entry<String, String> entry : getParamsMap.entrySet()) {
 					getParams.add(new BasicNameValuePair(entry.getKey(), entry
@@ -112,6 +113,8 @@ public class FileDownloadUtil {
 				return ent.getContent();
 
 			default:
+				// Nothing reads the answer, so the client's connection is released here.
+				client.getConnectionManager().shutdown();
 				throw new IOException("statusCode is not HTTP_OK:" + statusCode);
 			}
 		} catch (URISyntaxException e) {

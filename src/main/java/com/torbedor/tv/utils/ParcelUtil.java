@@ -66,11 +66,12 @@ public class ParcelUtil {
 		if(obj.dataSize() > 0) {
 			FileOutputStream out = null;
 			DeflaterOutputStream outZIP = null;
+			Deflater def = null;
 			try {
 				out = new FileOutputStream(file);
 				// nowrap=true writes raw deflate data with no zlib header, so Unpack must inflate
 				// with Inflater(true) as well.
-				Deflater def = new Deflater(Deflater.BEST_COMPRESSION, true);
+				def = new Deflater(Deflater.BEST_COMPRESSION, true);
 				outZIP = new DeflaterOutputStream(out, def, ZIP_BUFFER);
 				final byte[] dataZIP = obj.marshall(); 
 				outZIP.write(dataZIP, 0, dataZIP.length); 
@@ -82,6 +83,9 @@ public class ParcelUtil {
 			finally { 
 				IOHelper.closeSilent(outZIP);
 				IOHelper.closeSilent(out);
+				// A stream closes only a deflater of its own making.
+				if (def != null)
+					def.end();
 			}
 		}
 		else {
@@ -98,15 +102,17 @@ public class ParcelUtil {
 		if(!file.exists()) return ret;
 		FileInputStream in = null;
 		InflaterInputStream inZIP = null;
+		final Inflater inflater = new Inflater(true);
 		try {
 			in = new FileInputStream(file);
-			inZIP = new InflaterInputStream(in, new Inflater(true), ZIP_BUFFER);
+			inZIP = new InflaterInputStream(in, inflater, ZIP_BUFFER);
 			Load(ret, inZIP, cbChunk);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
 			IOHelper.closeSilent(inZIP);
 			IOHelper.closeSilent(in);
+			inflater.end();
 		}
 		return ret;
 	}

@@ -5,6 +5,8 @@ import android.app.ActivityTaskManager;
 import android.app.AlertDialog;
 import android.app.IActivityTaskManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.View;
@@ -15,7 +17,9 @@ import android.widget.ViewFlipper;
 import com.norvolin.tv.app.activity.FullscreenActivity;
 import com.norvolin.tv.app.activity.WebViewActivity;
 import com.torbedor.tv.database.VideoStream;
+import com.torbedor.tv.generic.AdProvider;
 import com.torbedor.tv.generic.AppRun;
+import com.torbedor.tv.generic.VodProvider;
 import com.norvolin.tv.tv3gtv_by.R;
 
 import java.lang.reflect.Proxy;
@@ -44,6 +48,8 @@ import static com.torbedor.tv.generic.AppRun.FIRST;
 import static com.torbedor.tv.generic.AppRun.await;
 import static com.torbedor.tv.generic.AppRun.requests;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +133,7 @@ public class AdControllerTest {
 		activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.fullscreen_main_video)).getHolder());
 		assertEquals(LEFT, page(activity).getId());
 		AlertDialog dialog = tapBanner(activity);
-		assertEquals(Arrays.asList("Open link", "Open link", "Switch channel"), titles(dialog));
+		assertEquals(Arrays.asList("Open link", "Open link", "Switch channel", "Call"), titles(dialog));
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(LEFT, page(activity).getId());
 
@@ -144,10 +150,13 @@ public class AdControllerTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.preferences_email), "viewer@example.com").commit();
 		AppRun.shown(AppRun.adId("wide.png"));
 		FullscreenActivity activity = play().get();
+		// the clip's feed is there first: Robolectric's SystemClock.sleep, which paces the wait for it, takes no real time
+		Cursor feed = VodProvider.managedQuery(main, AppRun.VOD, AppRun.FEED, null);
+		await("feed", () -> feed.requery() && feed.getCount() > 0);
 		List<Intent> started = new ArrayList<Intent>();
 		for (int i = 0; i < 4; i++) {
 			AlertDialog dialog = tapBanner(activity);
-			assertEquals(Arrays.asList("Open link", "Open link", "Switch channel", "Send me offers by e-mail"), titles(dialog));
+			assertEquals(Arrays.asList("Open link", "Open link", "Switch channel", "Send me offers by e-mail", "Call"), titles(dialog));
 			TaskManager.started.clear();
 			shadowOf(dialog).clickOnItem(i);
 			Intent next = shadowOf(activity).getNextStartedActivity();
@@ -175,5 +184,21 @@ public class AdControllerTest {
 		Collections.sort(hits);
 		assertEquals(Arrays.asList("GET /beacon/email?ad=summer", "GET /beacon?action=email&ch=101", "GET /beacon?action=email&counter=2&ch=101",
 				"GET /beacon?action=link&ch=101&t=T", "GET /beacon?action=switch&ch=101"), hits);
+	}
+
+	/** Job 3: SWITCH_CHANNEL to a clip that the feed lacks stops waiting for it and opens nothing. */
+	@Test
+	public void switchToAClipTheFeedLacksOpensNothing() throws InterruptedException {
+		MatrixCursor row = new MatrixCursor(new String[] {"_id", "url", "type"});
+		row.addRow(new Object[] {0, AppRun.VOD + ":no-such-clip", 4});
+		row.moveToFirst();
+		final AdProvider.AdAction action = new AdProvider.AdAction(main, row);
+		row.close();
+		Thread tap = new Thread(() -> action.Execute(FIRST, 0));
+		tap.setDaemon(true);
+		tap.start();
+		tap.join(20000);
+		assertFalse(tap.isAlive());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

@@ -369,12 +369,13 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
   private void startStream(String url) {
     try {
       // A null URL keeps the data source already set and only prepares again; used for restarts
-      // after errors and completion.
+      // after completion. A failure counts as a player error.
       if(url != null)
         mPlayer.setDataSource(url);
       mPlayer.prepareAsync();
     } catch (Throwable e) {
       e.printStackTrace();
+      onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
     }
   }
 
@@ -471,10 +472,11 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
     Log.w("onError", "what" + what + " extra" + extra);
     // Each error restarts the stream until ERRORS_MAX is reached. With 3, the first two errors
     // restart and the third ends the activity. Returning true keeps onCompletion from being
-    // called.
+    // called. Only reset leaves the error state, and it clears the source and looping.
     if(++mctErrors < ERRORS_MAX) {
-      mPlayer.stop();
-      startStream(null);
+      mPlayer.reset();
+      mPlayer.setLooping(mCurrentStream.Duration <= 0);
+      startStream(mCurrentSession.getUrl());
     } else {
       Toast.makeText(this, R.string.cannot_open_channel, Toast.LENGTH_SHORT).show();
       finish();
@@ -705,6 +707,7 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
         // Switching quality restarts the stream with the other URL; return skips the scheduleHide
         // at the end.
         setLowQuality(!isLowQuality());
+        sendStats();
         playCurrentStream();
         return;
       case R.id.fullscreen_buttons_pause:

@@ -211,14 +211,18 @@ public class FullscreenActivityTest {
 		assertTrue(url().contains("/live/102/0987-fdsa-mnbv/stream.sdp?"));
 	}
 
-	/** Job 3: two player errors restart the stream, the third ends it; a stream with no URL ends at once. */
+	/** Job 3: two player errors restart the stream (as a device's player allows from its error state), the third ends it; a stream with no URL ends at once. */
 	@Test
 	public void errorsRestartThenEnd() throws Exception {
 		open(new VideoStream(channel(FIRST), null));
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		play();
+		String url = url();
 		for (int i = 0; i < 2; i++) {
 			player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			assertEquals(State.PREPARING, player.getState());
+			assertEquals(url, url());
+			assertTrue(mediaPlayer.isLooping());
 			assertFalse(activity.isFinishing());
 			play();
 		}
@@ -420,9 +424,9 @@ public class FullscreenActivityTest {
 	/** Job 9: switching stream, and leaving, after a stream played send its statistics. */
 	@Test
 	public void statisticsAreSentOnSwitchAndOnLeaving() throws Exception {
-		// a device's mobile network names its kind; Robolectric's has no names
-		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true, true);
-		ReflectionHelpers.setField(network, "mSubtypeName", "LTE");
+		// a device's mobile network names its kind, here with spaces; Robolectric's has no names
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 6, true, true);
+		ReflectionHelpers.setField(network, "mSubtypeName", "CDMA - EvDo rev. A");
 		shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
 		open(new VideoStream(channel(NEWS), null));
 		play();
@@ -430,7 +434,7 @@ public class FullscreenActivityTest {
 		open(new VideoStream(channel(FIRST), null));
 		until(() -> stats(news) != null);
 		assertTrue(stats(news), stats(news).matches("GET /stats\\?ch=103&clip=&start=[^&]+&dur=[1-9]\\d*&buf=[1-9]\\d*&bw=96&fmt=rtsp-mp4a-mp4vsp&sf=by"
-				+ "&conn=LTE&gender=&birthday=&session=[1-9]\\d*&play=" + news.Id + "&oid=&traffic=&os=android&device=" + TvApplication.getDevice()
+				+ "&conn=CDMA\\+-\\+EvDo\\+rev\\.\\+A&gender=&birthday=&session=[1-9]\\d*&play=" + news.Id + "&oid=&traffic=&os=android&device=" + TvApplication.getDevice()
 				+ "&did=" + TvApplication.getDeviceId_2() + "&v=1.0&build=100&lang=" + TvApplication.getLanguage()));
 		play();
 		VideoStream.Session first = ReflectionHelpers.getField(activity, "mCurrentSession");
