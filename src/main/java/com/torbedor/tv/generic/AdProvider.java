@@ -397,10 +397,12 @@ public class AdProvider implements Runnable {
 				// The list is sorted before it is published to mAdvertisement, so readers see
 				// either the old list or the fully prepared new one.
 				Collections.sort(adParser.mAdvertisement);
-				mAdvertisement = adParser.mAdvertisement;
 				// Statistics are matched by ad name after every reload, so show counts and ETags
-				// carry over for ads that keep the same id.
-				LoadStatistics();
+				// carry over for ads that keep the same id; no impression is counted in between.
+				synchronized (this) {
+					mAdvertisement = adParser.mAdvertisement;
+					LoadStatistics();
+				}
 			} else {
 				mDownloadService.schedule(this, 60, TimeUnit.SECONDS);
 				return;				
