@@ -822,7 +822,7 @@ public class AdProvider implements Runnable {
 	}
 
 
-	private synchronized void LoadStatistics() {
+	private void LoadStatistics() {
 		File StatisticsFile = FileUtil.makeFile(mContext, STAT_FILE_NAME);
 		Parcel stat = ParcelUtil.Load(StatisticsFile, 4096);
 		try {

@@ -24,9 +24,9 @@ public final class R {
         public static final int app_name=0x7f07001a;
         public static final int at_least_one_channel=0x7f070040;
         public static final int battery=0x7f070033;
-        public static final int call=0x7f070050;
         public static final int birthday=0x7f07003c;
         public static final int bitrate_format=0x7f070048;
+        public static final int call=0x7f070050;
         public static final int cancel_action=0x7f070036;
         public static final int cannot_open_channel=0x7f070032;
         public static final int channel_disabled=0x7f07002c;
