@@ -246,7 +246,7 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 			if (detailsButton!=null) detailsButton.setTag(clipInfo);
 			// The recycled view is taken off its old loader first, so a finished download cannot
 			// paint another row's logo into it.
-			if (mLogoLoader!=null) mLogoLoader.RemoveViev(mLogo);
+			if (mLogoLoader!=null) mLogoLoader.RemoveView(mLogo);
 			// AddView returns false when that loader no longer tracks views, so nothing is left to
 			// remove later.
 			mLogoLoader=(clipInfo.mLogoLoader.AddView(mLogo) ? clipInfo.mLogoLoader : null);
@@ -397,7 +397,7 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 				}
 			}
 			// After one decode attempt the listener set becomes null, which tells AddView and
-			// RemoveViev that the loader is finished.
+			// RemoveView that the loader is finished.
 			mListeners.clear();
 			mListeners=null;
 			return false;
@@ -415,7 +415,7 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 			mListeners.add(view);
 			return true;
 		}
-		void RemoveViev(ImageView view)
+		void RemoveView(ImageView view)
 		{
 			if (mListeners!=null)
 			{

@@ -193,7 +193,7 @@ public class VideoStream implements Parcelable {
             editor.putString(PREF_STATS_URLS_TEMPLATE,
                 TextUtils.replace(Url,
                                   STATS_TEMPLATE_FIELDS_CONST,
-                                  new String [] { TvApplication.getPlatform(), TvApplication.getDevice(), TvApplication.getDeviceId_2() })
+                                  new String [] { TvApplication.getPlatform(), TvApplication.getDevice(), TvApplication.getUniqueDeviceId() })
                     .toString());
             editor.commit();
             // Clearing the cache forces run to rebuild from the new stored template.
@@ -217,7 +217,7 @@ public class VideoStream implements Parcelable {
             mLowQuality = LowQuality;
             TimeStart = System.currentTimeMillis();
             // Device id followed by the base-36 nanoTime. For example, nanoTime 1000 becomes "rs".
-            Id = TvApplication.getDeviceId_2() + Long.toString(System.nanoTime(), 36);
+            Id = TvApplication.getUniqueDeviceId() + Long.toString(System.nanoTime(), 36);
         }
 
         public boolean IsBadUrl() {
@@ -237,7 +237,7 @@ public class VideoStream implements Parcelable {
                 .append("&did=")
                 .append(TvApplication.getDevice())
                 .append("&uid=")
-                .append(TvApplication.getDeviceId_2())
+                .append(TvApplication.getUniqueDeviceId())
                 .append("&sf=")
                 .append(TvApplication.getStorefront())
                 .append("&start=")

@@ -622,7 +622,7 @@ public class AdProvider implements Runnable {
 			InputStream inputStream = null;
 			try {
 				ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(5);
-				params.add(new BasicNameValuePair("did", TvApplication.getDeviceId_2()));
+				params.add(new BasicNameValuePair("did", TvApplication.getUniqueDeviceId()));
 				params.add(new BasicNameValuePair("device", TvApplication.getDevice()));
 				params.add(new BasicNameValuePair("language", TvApplication.getLanguage()));
 				params.add(new BasicNameValuePair("platform", TvApplication.getPlatform()));

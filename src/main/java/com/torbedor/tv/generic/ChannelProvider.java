@@ -564,10 +564,10 @@ public class ChannelProvider {
 	 * An empty parse leaves the current data untouched. Otherwise the old orders are turned into
 	 * id lists before the storage is replaced, so they can be mapped onto the new slots.
 	 */
-	void ParceChannels(InputStream inputStream, String[] Languages) throws IOException, SAXException {
-		ChannelsXmlParser parcer = new ChannelsXmlParser(mContext, Languages);
-		Xml.parse(inputStream, Xml.Encoding.UTF_8, parcer);
-		if (parcer.channels.size() > 0) {
+	void ParseChannels(InputStream inputStream, String[] Languages) throws IOException, SAXException {
+		ChannelsXmlParser parser = new ChannelsXmlParser(mContext, Languages);
+		Xml.parse(inputStream, Xml.Encoding.UTF_8, parser);
+		if (parser.channels.size() > 0) {
 			int[] FullIndex = mFullOrder.getIndex(mChannels.mId);
 			int[] editableIndex = null;
 			if (mEditable.mIndex != null) {
@@ -576,14 +576,14 @@ public class ChannelProvider {
 
 			// Sorting before Load makes the slot order follow language priority, and setIndex uses
 			// that order for new channels.
-			Collections.sort(parcer.channels);
-			mChannels.Load(parcer.channels);
+			Collections.sort(parser.channels);
+			mChannels.Load(parser.channels);
 			SparseIntArray IDsMap = ChannelsIndex.prepareIDsMap(mChannels.mId);
 			// setIndex must run before copyEnabledFrom because its return value sets the size of
 			// the selected index.
-			mSelected.copyEnabledFrom(mFullOrder, mFullOrder.setIndex(FullIndex, mChannels.mId, IDsMap, parcer.channels));
+			mSelected.copyEnabledFrom(mFullOrder, mFullOrder.setIndex(FullIndex, mChannels.mId, IDsMap, parser.channels));
 			if (editableIndex != null) {
-				mEditable.setIndex(editableIndex, mChannels.mId, IDsMap, parcer.channels);
+				mEditable.setIndex(editableIndex, mChannels.mId, IDsMap, parser.channels);
 			}
 			mChannelsChanged = true;
 			NotifyUpdate();

@@ -216,7 +216,7 @@ public class Sync2 implements Runnable {
 
 		if (channels != null) {
 			if (languages != null) {
-				mChannelProvider.ParceChannels(channels, languages);
+				mChannelProvider.ParseChannels(channels, languages);
 			}
 			channels.close();
 		}

@@ -46,7 +46,7 @@ public class TvApplication extends Application implements ThreadFactory {
 		return deviceModel;
 	}
 
-	public static String getDeviceId_2() {
+	public static String getUniqueDeviceId() {
 		return deviceId;
 	}
 

@@ -5,7 +5,7 @@ package com.torbedor.tv.utils;
  */
 public class TvException extends Exception {
 
-	public TvException(String conn_response_expected) {
-		super(conn_response_expected);
+	public TvException(String message) {
+		super(message);
 	}
 }

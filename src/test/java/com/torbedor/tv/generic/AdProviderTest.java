@@ -51,7 +51,7 @@ public class AdProviderTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.preferences_email), "viewer@example.com")
 				.putString(app.getString(R.string.preferences_gender), "f").putString(app.getString(R.string.preferences_birthday), "1990").commit();
 		loadAds();
-		assertEquals(Arrays.asList("POST /ads did=" + URLEncoder.encode(TvApplication.getDeviceId_2(), "UTF-8")
+		assertEquals(Arrays.asList("POST /ads did=" + URLEncoder.encode(TvApplication.getUniqueDeviceId(), "UTF-8")
 				+ "&device=" + URLEncoder.encode(TvApplication.getDevice(), "UTF-8") + "&language=" + TvApplication.getLanguage()
 				+ "&platform=android&sf=by&email=viewer%40example.com&gender=f&birthday=1990"), AppRun.requests("POST"));
 		assertEquals(Arrays.asList("GET /banners/spare.png", "GET /banners/spare.png", "GET /banners/tall.png", "GET /banners/wide.png",

@@ -120,7 +120,7 @@ public class SyncTest {
 		Cursor all = syncAfterUserEdits();
 
 		String language = TvApplication.getLanguage();
-		assertEquals(1, AppRun.requests("GET /auth?did=" + TvApplication.getDeviceId_2()).size());
+		assertEquals(1, AppRun.requests("GET /auth?did=" + TvApplication.getUniqueDeviceId()).size());
 		assertEquals(Arrays.asList("GET /sync?platform=android&device=android_480x800&lang=" + language + "&sf=by&rev=presync-1"),
 				AppRun.requests("GET /sync"));
 		assertEquals("2", SyncUtil.getRevision(app));
@@ -173,7 +173,7 @@ public class SyncTest {
 				+ "<channel id='5' lang='fr'/>"
 				+ "</channels>";
 		ChannelProvider provider = new ChannelProvider(app);
-		provider.ParceChannels(new ByteArrayInputStream(lineup.getBytes(StandardCharsets.UTF_8)), new String[] { "fr", "en-ww", "xx-ww" });
+		provider.ParseChannels(new ByteArrayInputStream(lineup.getBytes(StandardCharsets.UTF_8)), new String[] { "fr", "en-ww", "xx-ww" });
 		assertEquals(Arrays.asList(5, 4, 3, -1, -2), ids(provider.query(null)));
 	}
 }

@@ -39,7 +39,7 @@ public class AuthorizationInfoTest {
 		String request = "";
 		for (String r : BackendStandIn.requests())
 			request = r.startsWith("GET /auth") ? r : request;
-		assertTrue(request, request.startsWith("GET /auth?did=" + TvApplication.getDeviceId_2() + "&model="));
+		assertTrue(request, request.startsWith("GET /auth?did=" + TvApplication.getUniqueDeviceId() + "&model="));
 		assertTrue(request, request.endsWith("&locale=" + TvApplication.getLanguage() + "&sf=by"));
 	}
 

@@ -362,7 +362,7 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
       mScaleController.selectChannel(mCurrentStream.ChannelId);
       qualityButton.setImageLevel(low ? 1 : 0);
       mPauseButton.setImageLevel(0);
-      showSeekIndikator();
+      showSeekIndicator();
     }
   }
 
@@ -439,7 +439,7 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
         mPlayerBuffering = percent > 0 ?
             (percent < 95) :
             !playing;
-        showSeekIndikator();
+        showSeekIndicator();
       } else if (playing) {
         if (mAdController.isShown())
           hideLoadingPage();
@@ -454,7 +454,7 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
   @Override
   public void onSeekComplete(final MediaPlayer mp) {
     mPlayerSeeking = false;
-    showSeekIndikator();
+    showSeekIndicator();
   }
 
   @Override
@@ -534,12 +534,12 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
   public void onStopTrackingTouch(SeekBar seekBar) {
     mTracking = false;
     mPlayerSeeking = true;
-    // When paused, the flag is set without showing the indicator, since showSeekIndikator hides it
+    // When paused, the flag is set without showing the indicator, since showSeekIndicator hides it
     // while paused.
     if (mPaused)
       mPlayerBuffering = true;
     else
-      showSeekIndikator();
+      showSeekIndicator();
     mSeekTo = seekBar.getProgress();
     mExecutor.submit(mSeekWorker);
     mTimeline.setSecondaryProgress(0);
@@ -805,7 +805,7 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
       mPauseButton.setImageLevel(1);
       worker = mPauseWorker;
     } else {
-      showSeekIndikator();
+      showSeekIndicator();
       mPauseButton.setImageLevel(0);
       worker = mResumeWorker;
     }
@@ -858,7 +858,7 @@ public class FullscreenActivity extends ChannelsController.ChannelsBrowserActivi
     mAdController.finishLoadingPage();
   }
 
-  private void showSeekIndikator() {
+  private void showSeekIndicator() {
     // The indicator replaces the pause button while seeking or buffering, never while paused;
     // views change only when the state changes.
     boolean show = !mPaused && (mPlayerSeeking || mPlayerBuffering);

@@ -7,15 +7,15 @@ import android.widget.Toast;
 public class CalendarHelper {
 	private static final String CALENDAR_EVENT_MIMETYPE = "vnd.android.cursor.item/event";
 
-	public static void createEvent(CalendarData revent, Context context) {
+	public static void createEvent(CalendarData event, Context context) {
 	    Intent intent = new Intent();
 	    // Begin and end are passed as epoch milliseconds; getBeginTime and getEndTime must not
 	    // return null.
-	    intent.putExtra("beginTime", revent.getBeginTime().getTime());
-	    intent.putExtra("endTime", revent.getEndTime().getTime());
-	    intent.putExtra("description", revent.getDescription());
-	    intent.putExtra("eventLocation", revent.getLocation());	    
-	    intent.putExtra("title", revent.getTitle());
+	    intent.putExtra("beginTime", event.getBeginTime().getTime());
+	    intent.putExtra("endTime", event.getEndTime().getTime());
+	    intent.putExtra("description", event.getDescription());
+	    intent.putExtra("eventLocation", event.getLocation());	    
+	    intent.putExtra("title", event.getTitle());
 
 	    intent.setType(CALENDAR_EVENT_MIMETYPE);
 	    intent.setAction(Intent.ACTION_EDIT);

@@ -171,7 +171,7 @@ public class FullscreenActivityTest {
 			assertTrue(logo.getVisibility() == View.VISIBLE && logo.getDrawable() != null);
 
 			VideoStream.Session session = ReflectionHelpers.getField(activity, "mCurrentSession");
-			String uid = TvApplication.getDeviceId_2();
+			String uid = TvApplication.getUniqueDeviceId();
 			assertTrue(session.Id.startsWith(uid));
 			String start = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(session.TimeStart)) + "%2B05:30";
 			assertEquals("rtsp://localhost:18931/live/103/0987-fdsa-mnbv/low.sdp?pid=tv3gtv_by&os=android&did=" + TvApplication.getDevice()
@@ -435,7 +435,7 @@ public class FullscreenActivityTest {
 		until(() -> stats(news) != null);
 		assertTrue(stats(news), stats(news).matches("GET /stats\\?ch=103&clip=&start=[^&]+&dur=[1-9]\\d*&buf=[1-9]\\d*&bw=96&fmt=rtsp-mp4a-mp4vsp&sf=by"
 				+ "&conn=CDMA\\+-\\+EvDo\\+rev\\.\\+A&gender=&birthday=&session=[1-9]\\d*&play=" + news.Id + "&oid=&traffic=&os=android&device=" + TvApplication.getDevice()
-				+ "&did=" + TvApplication.getDeviceId_2() + "&v=1.0&build=100&lang=" + TvApplication.getLanguage()));
+				+ "&did=" + TvApplication.getUniqueDeviceId() + "&v=1.0&build=100&lang=" + TvApplication.getLanguage()));
 		play();
 		VideoStream.Session first = ReflectionHelpers.getField(activity, "mCurrentSession");
 		// what the registration settings saved goes with the statistics
