@@ -833,30 +833,30 @@ public class ChannelProvider {
 	}
 
 	public static void Commit(Cursor c) {
-		SwitchChannel(c, -3);
+		SwitchChannel(c, ChannelEditCursor.CMD_COMMIT);
 	}
 
 	public static void ResetChanges(Cursor c) {
-		SwitchChannel(c, -4);
+		SwitchChannel(c, ChannelEditCursor.CMD_RESET);
 	}
 
 	public static void EnableAllChannels(Cursor c) {
-		SwitchChannel(c, -1);
+		SwitchChannel(c, ChannelEditCursor.CMD_ENABLE_ALL);
 	}
 
 	public static void DisableAllChannels(Cursor c) {
-		SwitchChannel(c, -2);
+		SwitchChannel(c, ChannelEditCursor.CMD_DISABLE_ALL);
 	}
 
 	public static void SwitchChannel(Cursor c, int pos) {
 		Bundle cmd = new Bundle(1);
-		cmd.putInt("IntArgCmd", pos);
+		cmd.putInt(ChannelEditCursor.CMD_SIMPLE, pos);
 		c.respond(cmd);
 	}
 
 	public static void MoveChannel(Cursor c, long idChannel, int posNew) {
 		Bundle cmd = new Bundle(2);
-		cmd.putIntArray("moveItem", new int[]{(int) idChannel, posNew});
+		cmd.putIntArray(ChannelEditCursor.CMD_MOVE, new int[]{(int) idChannel, posNew});
 		c.respond(cmd);
 	}
 

@@ -19,7 +19,7 @@ public class VolumeController extends AbstractController implements View.OnClick
     /**
      * Levels use a fixed 0..8800 scale in 10 steps of 880.
      */
-    private final int VOL_FACTOR=8800/VOL_STEPS;
+    private final int VOL_FACTOR=DISPLAY_MAX/VOL_STEPS;
 
     public VolumeController(Activity activity, ImageView surface, Hideable hideWorker, ImageView volumeIcon) {
         super(activity, surface, hideWorker);
@@ -35,9 +35,9 @@ public class VolumeController extends AbstractController implements View.OnClick
     public void changeLevel(boolean increase) {
        int vol=getLevel();
        vol = increase ?
-             Math.min(vol + VOL_FACTOR, 8800) :
+             Math.min(vol + VOL_FACTOR, DISPLAY_MAX) :
              Math.max(vol - VOL_FACTOR, 0);
-        setLevel(vol, 8800);
+        setLevel(vol, DISPLAY_MAX);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class VolumeController extends AbstractController implements View.OnClick
     @Override
     public int getLevel() {
         final int vol=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        final int ret = (8800 * vol + (MAX_VOL >> 1)) / MAX_VOL;
+        final int ret = (DISPLAY_MAX * vol + (MAX_VOL >> 1)) / MAX_VOL;
         // Snaps down to a whole step so changeLevel moves by exact steps. Volume 7 of 15 gives
         // 61607 / 15 = 4107, which snaps to 3520.
         return ret/VOL_FACTOR*VOL_FACTOR;

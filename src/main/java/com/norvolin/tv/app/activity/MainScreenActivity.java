@@ -31,8 +31,8 @@ import com.norvolin.tv.tv3gtv_by.R;
  */
 public class MainScreenActivity extends ChannelsController.ChannelsBrowserActivity {
 
-  // VideoStream.Open shows dialog 5 when the SIM's operator is not allowed.
-  private static final int DIALOG_UNSUPPORTED_OPERATOR = 5;
+  // VideoStream.Open shows this dialog when the SIM's operator is not allowed.
+  public static final int DIALOG_UNSUPPORTED_OPERATOR = 5;
   private static final int DIALOG_UPDATE = 6;
 
   private ChannelsController mChannels;
