@@ -366,7 +366,6 @@ public class ClipListAdapter extends CursorAdapter implements View.OnClickListen
 				e.printStackTrace();
 				// A partly written file would later pass for a cached logo.
 				mImageFile.delete();
-				return;
 			}
 		}
 

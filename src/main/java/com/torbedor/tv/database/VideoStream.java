@@ -82,7 +82,7 @@ public class VideoStream implements Parcelable {
     public void Open(Context ctx, boolean skipBanner) {
         if (!TvApplication.isOperatorAllowed()) {
             if (ctx instanceof MainScreenActivity) {
-                ((MainScreenActivity)ctx).showDialog(5);
+                ((MainScreenActivity)ctx).showDialog(MainScreenActivity.DIALOG_UNSUPPORTED_OPERATOR);
             }
         } else {
             Intent intent = new Intent(ctx, FullscreenActivity.class);
@@ -292,7 +292,7 @@ public class VideoStream implements Parcelable {
                         })
                         .toString();
                 }
-                String Empty = new String();
+                String Empty = "";
                 String VodClip = (mStream.Guid == null) ? Empty : mStream.Guid;
                 String Buffering = Integer.toString(mtBuffering);
                 // Total session length in milliseconds, measured at send time.

@@ -125,7 +125,7 @@ public class AdProvider implements Runnable {
 	private static final String KEY_CHANNEL = "__CHANNEL__";
 	private static final String KEY_DURATION = "__DURATION__";
 	private static final String STAT_FILE_NAME = "adstat";
-	private static final int STAT_FILE_SIGN = 286266192; 
+	private static final int STAT_FILE_SIGN = 0x11101350; 
 	
 
 	private final ScheduledExecutorService	mDownloadService;
@@ -218,10 +218,10 @@ public class AdProvider implements Runnable {
 		try {
 			// An id whose high bits no longer match an ad, for example after a reload, is caught
 			// below, and the method returns null.
-			ArrayList<Action> Actions = mAdvertisement.get(idAd >> 8).mActions;;
+			ArrayList<Action> Actions = mAdvertisement.get(idAd >> 8).mActions;
 			int ctActions = Actions.size();
 			if (ctActions > 0) {
-				MatrixCursor CursorAction = new MatrixCursor(CURSOR_ACTION, ctActions);;
+				MatrixCursor CursorAction = new MatrixCursor(CURSOR_ACTION, ctActions);
 				for (Action actionInfo:Actions) {
 					// low byte of the id is the 1-based index in mActions
 					++idAd;
@@ -544,10 +544,8 @@ public class AdProvider implements Runnable {
 				mBannerETag = null;
 			}
 			boolean result = false;
-			InputStream inputStream = null;
 			try {
 				HttpResponse response = client.execute(request);
-				Status:
 				switch (response.getStatusLine().getStatusCode()) {
 				case HttpStatus.SC_OK:
 					HttpEntity entity = response.getEntity();
@@ -570,12 +568,10 @@ public class AdProvider implements Runnable {
 					break;
 				// Any other status leaves mCached and the file untouched and returns false.
 				default:
-					break Status;
+					break;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				IOHelper.closeSilent(inputStream);
 			}
 			return result;
 		}

@@ -63,7 +63,7 @@ public class Sync2 implements Runnable {
         public static final int AUTHORIZATION =  2;
         public static final int SYNC          =  3;
         public static int query(Context context) {
-            int result = 0;
+            int result = IDLE;
             Cursor cursor = context.getContentResolver().query(TvProvider2.SYNC_URI, null, null, null, null);
             if (cursor != null) {
             	result = cursor.moveToFirst() ? cursor.getInt(0) : IDLE;
@@ -153,7 +153,6 @@ public class Sync2 implements Runnable {
 
 	private synchronized void doPreSync() {
 		File tmp = null;
-		InputStream preSyncInputStream = null;
 		try {
 			String preSyncFilename = TvApplication.getPresyncFilename();
 			tmp = FileUtil.makeCacheFile(mContext, preSyncFilename);
@@ -166,7 +165,6 @@ public class Sync2 implements Runnable {
 			// if it's not ok - doesn't matter
 			Log.d(TAG, "presync failed: ", e);
 		} finally {
-			IOHelper.closeSilent(preSyncInputStream);
 			if (tmp != null) {
 				tmp.delete();
 			}
@@ -185,7 +183,7 @@ public class Sync2 implements Runnable {
 		String revision = parser.parse(zip.getInputStream(indexZipEntry), syncItems);
 		for (SyncItem item : syncItems) {
 			switch (item.getType()) {
-			case 0 : {		// add a file
+			case SyncItem.TYPE_ADD : {
 				String filename = item.getFile();
 				if (filename == null) {
 					Log.w(TAG, "file is null for TYPE_ADD, revision=" + revision);
@@ -208,7 +206,7 @@ public class Sync2 implements Runnable {
 					is.close();
 				}
 			} break;
-			case 1 : {		// remove a file
+			case SyncItem.TYPE_REMOVE : {
 				FileUtil.makeFile(mContext, item.getId()).delete();
 			} break;
 			}

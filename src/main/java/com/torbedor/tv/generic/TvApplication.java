@@ -221,8 +221,6 @@ public class TvApplication extends Application implements ThreadFactory {
 		backgroundExecutor = Executors.newSingleThreadScheduledExecutor(this);
 		logoCache = new ChannelsLogoCache(this);
 		previewCache = new ChannelsPreviewCache();
-
-		return;
 	}
 
 	@Override public Thread newThread(Runnable runnable) {

@@ -312,7 +312,7 @@ public class VodProvider
 				return this;
 			}
 		}
-	};
+	}
 
     private final Context mContext;
     private final ScheduledExecutorService mDownloadService;
@@ -752,9 +752,9 @@ public class VodProvider
 					if (mClipGuid == null)
                     {
 						final int n = storage.length;
-						// The start index works out to 1, which is the row id slot in each pair of
-						// longs (date, row id). The loop steps two longs per row.
-						for (int row = 0, i = CURSOR_COLUMN_DATE - CURSOR_COLUMN_DATE + 1; i < n; row++, i += COLUMNS_LONG)
+						// The start index is the row id slot in each pair of longs (date, row id). The
+						// loop steps two longs per row.
+						for (int row = 0, i = CURSOR_COLUMN_ROWID - CURSOR_COLUMN_DATE; i < n; row++, i += COLUMNS_LONG)
                             if (storage[i] == mClipId)
                             {
 								mClipRow = row;

@@ -134,7 +134,7 @@ public class ParcelUtil {
 			cbTotal += cbData;
 			if(cbTotal >= data.length) {
 				byte temp[] = new byte[data.length + cbChunk];
-				java.lang.System.arraycopy(data, 0, temp, 0, cbTotal);
+				System.arraycopy(data, 0, temp, 0, cbTotal);
 				data = temp;
 			}
 		}
