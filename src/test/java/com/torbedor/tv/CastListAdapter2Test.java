@@ -20,7 +20,7 @@ import stubs.HostRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6 job 6: the programme list of a channel. */
+/** The programme list of a channel. */
 @RunWith(HostRunner.class)
 public class CastListAdapter2Test {
 
@@ -31,7 +31,7 @@ public class CastListAdapter2Test {
 				((TextView) row.findViewById(R.id.content)).getText()).toString();
 	}
 
-	/** Job 6: a channel's casts from a time, with the time column as wide as the 12/24-hour setting asks. */
+	/** A channel's casts from a time, with the time column as wide as the 12/24-hour setting asks. */
 	@Test
 	public void listsCastsFromATimeWithTheTimeColumnOfTheHourSetting() throws InterruptedException {
 		AppRun.start();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 job 4: the clip rows of the main screen. */
+/** The clip rows of the main screen. */
 @RunWith(HostRunner.class)
 public class ClipListAdapterTest {
 
@@ -38,7 +38,7 @@ public class ClipListAdapterTest {
 		return b == null ? "default" : b.getWidth() + "x" + b.getHeight();
 	}
 
-	/** Jobs 4 and 1: the main screen lists the VOD channel's clips with title, length and thumbnail (once per URL, scaled). */
+	/** The main screen lists the VOD channel's clips with title, length and thumbnail (once per URL, scaled). */
 	@Test
 	public void vodChannelListsItsClipsWithThumbnailsFetchedOncePerUrl() throws InterruptedException {
 		AppRun.start();

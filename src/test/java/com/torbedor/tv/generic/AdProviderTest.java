@@ -27,7 +27,7 @@ import static com.torbedor.tv.generic.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7 job 1, the banner choice and the show counts, through TvProvider2 against the stand-in. */
+/** The banner choice and the show counts, through TvProvider2 against the stand-in. */
 @RunWith(HostRunner.class)
 public class AdProviderTest {
 	private Application app;
@@ -45,7 +45,7 @@ public class AdProviderTest {
 		return seen;
 	}
 
-	/** Job 1: the list is posted for with the device and registration fields, each banner fetched, then checked with a 304. */
+	/** The list is posted for with the device and registration fields, each banner fetched, then checked with a 304. */
 	@Test
 	public void reloadPostsDeviceAndRegistrationFieldsAndKeepsBannersFresh() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.preferences_email), "viewer@example.com")

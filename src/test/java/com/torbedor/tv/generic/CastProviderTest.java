@@ -20,7 +20,7 @@ import static com.torbedor.tv.generic.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 job 5: the programme guide from the sync package's day file. */
+/** The programme guide from the sync package's day file. */
 @RunWith(HostRunner.class)
 public class CastProviderTest {
 	private static final long HOUR = 3600000L;
@@ -34,7 +34,7 @@ public class CastProviderTest {
 		today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 
-	/** Job 5: today's file comes with the sync; a cursor opened before it fills, and tells the cast on air. */
+	/** Today's file comes with the sync; a cursor opened before it fills, and tells the cast on air. */
 	@Test
 	public void dayFileFromTheSyncFillsAnEarlierCursorAndTellsTheCastOnAir() throws InterruptedException {
 		Cursor c = CastProvider.managedQuery(activity, FIRST, today + 1);

@@ -25,7 +25,7 @@ import static com.torbedor.tv.generic.AppRun.VOD;
 import static com.torbedor.tv.generic.AppRun.await;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 6 jobs 1 to 3: the VOD feed through TvProvider2's clips URI, against the stand-in. */
+/** The VOD feed through TvProvider2's clips URI, against the stand-in. */
 @RunWith(HostRunner.class)
 public class VodProviderTest {
 	private static final String CLIPS = "http://localhost:18931/vod/";
@@ -54,7 +54,7 @@ public class VodProviderTest {
 				Instant.parse(date).toEpochMilli()).toString();
 	}
 
-	/** Job 1, and the stream choice: lowest and highest MPEG-4 stream, any format when a clip has none. */
+	/** The clip list and the stream choice: lowest and highest MPEG-4 stream, any format when a clip has none. */
 	@Test
 	public void feedGivesClipsWithTheirLowAndHighStreamOfThePreferredFormat() throws InterruptedException {
 		Cursor c = clips(null);
@@ -71,7 +71,7 @@ public class VodProviderTest {
 		assertEquals(Arrays.asList("GET /vod/feed.xml"), AppRun.requests("GET /vod/feed.xml"));
 	}
 
-	/** Job 3, and the clip lookup: by row id or ":guid" a cursor holds that clip only, or nothing. */
+	/** The clip lookup: by row id or ":guid" a cursor holds that clip only, or nothing. */
 	@Test
 	public void clipCursorHoldsTheClipItWasAskedFor() throws InterruptedException {
 		Cursor all = clips(null);
@@ -94,7 +94,7 @@ public class VodProviderTest {
 				Arrays.asList(s.ChannelId, s.Guid, s.Url, s.Bitrate, s.UrlLow, s.BitrateLow, s.Duration));
 	}
 
-	/** Job 2: after a restart the cached list shows at once, and the download with its ETag gets a 304 that keeps it. */
+	/** After a restart the cached list shows at once, and the download with its ETag gets a 304 that keeps it. */
 	@Test
 	public void cachedListShowsAtOnceAndNotModifiedFeedKeepsIt() throws InterruptedException {
 		clips(null).close();

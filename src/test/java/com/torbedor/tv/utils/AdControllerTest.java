@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ads on FullscreenActivity's loading page (issue 7, jobs 2 to 4). */
+/** The ads on FullscreenActivity's loading page. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w800dp-h480dp", shadows = AdControllerTest.TaskManager.class)
 public class AdControllerTest {
@@ -111,7 +111,7 @@ public class AdControllerTest {
 		return titles;
 	}
 
-	/** Job 2, and the banner choice as shown: the tall banner beside the logo, the wide one below, each to its max, then none. */
+	/** The banner choice as shown: the tall banner beside the logo, the wide one below, each to its max, then none. */
 	@Test
 	public void loadingPageShowsBannersBesideOrBelowTheLogoUntilNoAdSuits() throws InterruptedException {
 		List<Integer> pages = new ArrayList<Integer>();
@@ -125,7 +125,7 @@ public class AdControllerTest {
 		assertEquals(Arrays.asList(DOWN, NONE), pages.subList(3, 5));
 	}
 
-	/** Jobs 3 and 4: the dialog lists the actions, playback waits for it, and once the page goes every ad beacon is hit. */
+	/** The dialog lists the actions, playback waits for it, and once the page goes every ad beacon is hit. */
 	@Test
 	public void playbackWaitsForTheActionsDialogAndThePageGoingHitsTheBeacons() throws InterruptedException {
 		AppRun.shown(AppRun.adId("wide.png"));
@@ -144,7 +144,7 @@ public class AdControllerTest {
 			assertTrue(beacon, beacon.matches("GET /beacon\\?ad=summer(&counter=2)?&ch=101&t=\\d+"));
 	}
 
-	/** Job 3 and the action beacons: LINK in the app, LINK outside it, SWITCH_CHANNEL to a clip, EMAIL to its target. */
+	/** The actions and their beacons: LINK in the app, LINK outside it, SWITCH_CHANNEL to a clip, EMAIL to its target. */
 	@Test
 	public void eachPickedActionRunsAndHitsItsBeacons() throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(main.getString(R.string.preferences_email), "viewer@example.com").commit();
@@ -186,7 +186,7 @@ public class AdControllerTest {
 				"GET /beacon?action=link&ch=101&t=T", "GET /beacon?action=switch&ch=101"), hits);
 	}
 
-	/** Job 3: SWITCH_CHANNEL to a clip that the feed lacks stops waiting for it and opens nothing. */
+	/** SWITCH_CHANNEL to a clip that the feed lacks stops waiting for it and opens nothing. */
 	@Test
 	public void switchToAClipTheFeedLacksOpensNothing() throws InterruptedException {
 		MatrixCursor row = new MatrixCursor(new String[] {"_id", "url", "type"});

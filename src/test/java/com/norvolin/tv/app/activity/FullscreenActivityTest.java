@@ -59,7 +59,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Full-screen playback (issue 5), started from the main screen as the user does; the test plays the device's part. */
+/** Full-screen playback, started from the main screen as the user does; the test plays the device's part. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w800dp-h480dp")
 public class FullscreenActivityTest {
@@ -156,7 +156,7 @@ public class FullscreenActivityTest {
 		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
 	}
 
-	/** Job 1, and the session URL: the loading page, the URL the player gets, playing, and a live stream prepared again. */
+	/** The loading page, the session URL the player gets, playing, and a live stream prepared again. */
 	@Test
 	public void liveChannelLoadsPlaysTheSessionUrlAndRestartsWhenItEnds() throws Exception {
 		TimeZone zone = TimeZone.getDefault();
@@ -186,7 +186,7 @@ public class FullscreenActivityTest {
 		play();
 	}
 
-	/** Job 2: the quality button switches between the two URLs and the choice is kept; with one URL it is hidden. */
+	/** The quality button switches between the two URLs and the choice is kept; with one URL it is hidden. */
 	@Test
 	public void qualityButtonSwitchesAndIsKept() throws Exception {
 		open(new VideoStream(channel(FIRST), null));
@@ -211,7 +211,7 @@ public class FullscreenActivityTest {
 		assertTrue(url().contains("/live/102/0987-fdsa-mnbv/stream.sdp?"));
 	}
 
-	/** Job 3: two player errors restart the stream (as a device's player allows from its error state), the third ends it; a stream with no URL ends at once. */
+	/** Two player errors restart the stream (as a device's player allows from its error state), the third ends it; a stream with no URL ends at once. */
 	@Test
 	public void errorsRestartThenEnd() throws Exception {
 		open(new VideoStream(channel(FIRST), null));
@@ -243,7 +243,7 @@ public class FullscreenActivityTest {
 		assertEquals("Cannot open the channel", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 4: a clip plays once, its timeline follows it, pause and a drag on the timeline reach the player, its end closes the activity. */
+	/** A clip plays once, its timeline follows it, pause and a drag on the timeline reach the player, its end closes the activity. */
 	@Test
 	public void clipPlaysWithTimelinePauseAndSeek() throws Exception {
 		Cursor vod = channel(VOD);
@@ -277,7 +277,7 @@ public class FullscreenActivityTest {
 		until(activity::isFinishing);
 	}
 
-	/** Job 5: taps and keys open the panels, which hide after 5 s (channels 10 s); back closes a panel, then leaves. */
+	/** Taps and keys open the panels, which hide after 5 s (channels 10 s); back closes a panel, then leaves. */
 	@Test
 	public void panelsFollowTapsAndKeys() throws Exception {
 		open(new VideoStream(channel(FIRST), null));
@@ -317,7 +317,7 @@ public class FullscreenActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 6: volume keys and the volume panel's keys move in ten steps, a touch sets the level, the icon mutes and restores. */
+	/** Volume keys and the volume panel's keys move in ten steps, a touch sets the level, the icon mutes and restores. */
 	@Test
 	public void volumeStepsTouchAndMute() throws Exception {
 		AudioManager audio = (AudioManager) main.getSystemService(AudioManager.class);
@@ -360,7 +360,7 @@ public class FullscreenActivityTest {
 		return lp.width + "x" + lp.height;
 	}
 
-	/** Job 7, and ScaleController's sizes on an 800x480 screen: fill, or keep the aspect by height or by width; the choice is kept. */
+	/** ScaleController's sizes on an 800x480 screen: fill, or keep the aspect by height or by width; the choice is kept. */
 	@Test
 	public void scaleButtonFillsOrKeepsAspect() throws Exception {
 		open(new VideoStream(channel(FIRST), null));
@@ -387,7 +387,7 @@ public class FullscreenActivityTest {
 		assertEquals("800x480", videoViewSize());
 	}
 
-	/** Job 8: the channels panel shows the channels, the selected one's preview and title; a click on another plays it here. */
+	/** The channels panel shows the channels, the selected one's preview and title; a click on another plays it here. */
 	@Test
 	public void channelsPanelSwitchesChannel() throws Exception {
 		open(new VideoStream(channel(FIRST), null));
@@ -421,7 +421,7 @@ public class FullscreenActivityTest {
 		return null;
 	}
 
-	/** Job 9: switching stream, and leaving, after a stream played send its statistics. */
+	/** Switching stream, and leaving, after a stream played send its statistics. */
 	@Test
 	public void statisticsAreSentOnSwitchAndOnLeaving() throws Exception {
 		// a device's mobile network names its kind, here with spaces; Robolectric's has no names
@@ -446,7 +446,7 @@ public class FullscreenActivityTest {
 		assertTrue(stats(first), stats(first).startsWith("GET /stats?ch=101&") && stats(first).contains("&gender=f&birthday=1985&"));
 	}
 
-	/** Job 10: the screen turning off ends the activity. */
+	/** The screen turning off ends the activity. */
 	@Test
 	public void screenOffEndsPlayback() throws Exception {
 		open(new VideoStream(channel(FIRST), null));

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FullscreenCastTitleTest {
 	private static final String[] SPORT = {"Replays", "Morning workout", "Tennis", "Football review", "Hockey", "Football live", "Sport tonight"};
 
-	/** Issue 6 job 7: the channels panel titles the selected channel with the programme on air. */
+	/** The channels panel titles the selected channel with the programme on air. */
 	@Test
 	public void channelsPanelShowsTheProgrammeOnAir() throws InterruptedException {
 		AppRun.start();
