@@ -235,10 +235,8 @@ public class Sync2 implements Runnable {
 			String revision = doProcessSyncPackage(tmp, TvApplication.getChannelsUrl(), languages);
 
 			SyncUtil.setRevision(mContext, revision);
-		} catch (SAXException e) {
+		} catch (SAXException | TvException e) {
 			// Reaches the caller as an I/O failure, which a first sync reports.
-			throw new IOException(e);
-		} catch (TvException e) {
 			throw new IOException(e);
 		} finally {
 			if (tmp != null) {
